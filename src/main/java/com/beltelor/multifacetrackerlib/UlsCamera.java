@@ -538,7 +538,7 @@ public class UlsCamera
                     find = true;
                 }
                 // Update tracker
-                activeFaceCount = UlsCamera.UpdateTracker(previewWidth, previewHeight, find, CamRendering._rotation, data, mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
+                activeFaceCount = UlsCamera.UpdateTracker(previewWidth, previewHeight, find, CamRendering._rotation, data, mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
                 // Clears the wait flag only after the native tracker has returned for this frame.
                 CamRendering.waitForTrackerUpdate = false;
             }
