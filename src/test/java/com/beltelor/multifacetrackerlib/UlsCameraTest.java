@@ -48,14 +48,15 @@ public class UlsCameraTest {
     private static final int FRONT = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     private Activity activity;
+    private SensorManager sensors;
     private Camera.Parameters back, front;
     private UlsCamera plugin;
 
     @Before
     public void start() {
         activity = UnityHostExample.startActivity(true);
-        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         back = addCamera(0, BACK, 90);
         front = addCamera(1, FRONT, 270);
         plugin = UlsCamera.instance();
@@ -205,7 +206,6 @@ public class UlsCameraTest {
         front.set("max-num-detected-faces-hw", "4");
         plugin.initialize("key");
         Camera camera = play();
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[] {9.8f, 0, 0}).build());
