@@ -275,9 +275,11 @@ public class CamRendering {
         }
 
         // A complete check catches attachments the driver rejects, for example a zero-sized
-        // preview texture.
+        // preview texture. The rejected framebuffer is deleted, so the next CheckPipeline tries
+        // again.
         if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             CamExtensions.Log("Error: Failed to generate valid FBO attachment from preview texture");
+            DestroyFBO();
             return false;
         }
         CamExtensions.Log("Generated FBO");

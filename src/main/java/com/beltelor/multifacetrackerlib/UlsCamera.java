@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class UlsCamera
 {
@@ -74,8 +75,13 @@ public class UlsCamera
     public int previewWidth = 640, previewHeight = 480, previewFPS = 30;
     public boolean frontalCamera = true;
 
-    public void SetFlashLight(boolean toggle) {
-        mCameraThread.setFlashLight(toggle);
+    public void SetFlashLight(final boolean toggle) {
+        runOnCameraThread(new Runnable() {
+            @Override
+            public void run() {
+                mCameraThread.setFlashLight(toggle);
+            }
+        });
     }
 
     public boolean GetFlashLight() {
@@ -102,12 +108,14 @@ public class UlsCamera
                 previewFPS == fps &&
                 frontalCamera == front_camera)
             return false;
+        // The camera is closed first, so no frame of the old size reaches the tracker with the new
+        // one.
+        SuspendProcess();
         previewWidth = width;
         previewHeight = height;
         previewFPS = fps;
         frontalCamera = front_camera;
 
-        SuspendProcess();
         PreviewTexture.setOnFrameAvailableListener(null);
         PreviewTexture.release();
         PreviewTexture = null;
@@ -759,10 +767,10 @@ public class UlsCamera
         public void setFlashLight(boolean toggle) {
             boolean hasFlash = mActivity.getPackageManager().
                     hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
-            if (hasFlash) {
+            if (hasFlash && mCamera != null) {
                 // The preview callback is removed and the preview stopped while parameters change,
                 // then both are restored. If the device does not support the chosen mode, the
-                // other parameters are still re-applied. This requires an open camera.
+                // other parameters are still re-applied. Without an open camera it does nothing.
                 mCamera.setPreviewCallback(null);
                 mCamera.stopPreview();
 
@@ -962,13 +970,44 @@ public class UlsCamera
     }
 
     /**
-     * Closes the camera synchronously on the caller's thread, not through the camera thread's
-     * handler. The threads and the texture are kept, so ResumeProcess can reopen.
+     * Closes the camera on the camera thread, after the opens and frames already queued there, and
+     * waits until it is released. The threads and the texture are kept, so ResumeProcess can
+     * reopen.
      */
     public void SuspendProcess() {
         frameDirty = false;
-        mCameraThread.closeCamera();
+        runOnCameraThread(new Runnable() {
+            @Override
+            public void run() {
+                mCameraThread.closeCamera();
+            }
+        });
         Log.d(TAG, "SuspendProcess");
+    }
+
+    /**
+     * Runs the task on the camera thread, after what is already queued there, and waits for it.
+     * Nothing runs once that thread's looper has quit.
+     */
+    private void runOnCameraThread(final Runnable task) {
+        final CountDownLatch done = new CountDownLatch(1);
+        CameraHandler handler = mCameraThread.getHandler();
+        if (handler == null || !handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        }))
+            return;
+        try {
+            done.await();
+        } catch (InterruptedException ie) {
+            throw new RuntimeException("waiting for the camera thread was interrupted");
+        }
     }
 
     public void ResumeProcess(boolean hasPreview) {

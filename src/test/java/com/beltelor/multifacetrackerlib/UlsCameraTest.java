@@ -22,6 +22,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLES20;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
+import stubs.ShadowGLES20Buffers;
 import stubs.ShadowUlsCamera;
 import stubs.UnityHostExample;
 
@@ -193,6 +195,18 @@ public class UlsCameraTest {
     }
 
     @Test
+    public void aRejectedFramebufferIsNotDrawnIntoAndIsBuiltAgainOnTheNextFrame() throws Exception {
+        plugin.initialize("key");
+        Camera camera = play();
+        ShadowGLES20Buffers.framebufferStatus = GLES20.GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT;
+        deliverFrame(plugin, camera);
+        assertEquals(0, CamRendering.frameBuffer[0]);
+        ShadowGLES20Buffers.framebufferStatus = GLES20.GL_FRAMEBUFFER_COMPLETE;
+        deliverFrame(plugin, camera);
+        assertTrue(CamRendering.frameBuffer[0] > 0);
+    }
+
+    @Test
     public void theBackCameraReachesUnityWithItsOwnRotation() throws Exception {
         plugin.SetupCamera(640, 480, 30, false);
         plugin.initialize("key");
@@ -238,6 +252,10 @@ public class UlsCameraTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, front.getFlashMode());
         plugin.SetFlashLight(false);
         assertFalse(plugin.GetFlashLight());
+
+        plugin.SuspendProcess();
+        plugin.SetFlashLight(true);
+        assertFalse(plugin.GetFlashLight());
     }
 
     @Test
@@ -252,6 +270,11 @@ public class UlsCameraTest {
         plugin.ResumeProcess(true);
         assertTrue(shadowOf(awaitCameraThread(plugin)).isPreviewing());
         assertEquals(0, plugin.activeCamera);
+
+        plugin.SuspendProcess();
+        plugin.ResumeProcess(true);
+        plugin.SuspendProcess();
+        assertNull(awaitCameraThread(plugin));
     }
 
     @Test
