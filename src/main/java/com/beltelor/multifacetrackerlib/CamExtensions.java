@@ -2,6 +2,7 @@ package com.beltelor.multifacetrackerlib;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.Surface;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -32,16 +33,16 @@ public class CamExtensions {
         // any other value, so the caller should pre-set it. Example: rotation 1 writes 0, rotation
         // 0 writes 90.
         switch(currentActivity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 values[0] = 90;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 values[0] = 0;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 values[0] = 270;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 values[0] = 180;
                 break;
         }

@@ -132,8 +132,7 @@ public class UlsCamera
     public static boolean hasPermission(String permission) {
 
         // Below API 23, permissions are granted at install time, so true is returned.
-        boolean adequateAPI = android.os.Build.VERSION.SDK_INT < 23;
-        if (adequateAPI)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) ==
@@ -147,7 +146,7 @@ public class UlsCamera
         } else {
             playQueued = false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermission(Manifest.permission.CAMERA)) {
                 return;
             }
@@ -655,8 +654,8 @@ public class UlsCamera
             // Use continuous video focus if available.
             Camera.Parameters parms = mCamera.getParameters();
             List<String> modes = parms.getSupportedFocusModes();
-            if (modes != null && modes.contains(parms.FOCUS_MODE_CONTINUOUS_VIDEO))
-                parms.setFocusMode(parms.FOCUS_MODE_CONTINUOUS_VIDEO);
+            if (modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+                parms.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
             List<Camera.Size> camera_sizes = parms.getSupportedPreviewSizes();
             Camera.Size optimal_size = getOptimalPreviewSize(camera_sizes, desiredWidth, desiredHeight);
@@ -672,7 +671,6 @@ public class UlsCamera
                 previewWidth = frame_width = optimal_size.width;
                 previewHeight = frame_height = optimal_size.height;
             }
-            ;
 
             parms.setPreviewSize(frame_width, frame_height);
             Log.d(TAG, "preview size: " + frame_width + " x " + frame_height);
@@ -747,7 +745,7 @@ public class UlsCamera
             }
 
             if (optimalSize == null) {
-                Log.d("Unity-UlsCamera", "not fit: " + width + " x " + height);
+                Log.d(TAG, "not fit: " + width + " x " + height);
             }
 
             return optimalSize;
