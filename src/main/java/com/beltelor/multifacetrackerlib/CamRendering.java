@@ -479,10 +479,10 @@ public class CamRendering {
         GLES20.glAttachShader(programHandle, fShaderHandle);
         GLES20.glLinkProgram(programHandle);
 
-        int[] compiled = new int[1];
-        GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, compiled, 0);
+        int[] linked = new int[1];
+        GLES20.glGetProgramiv(programHandle, GLES20.GL_LINK_STATUS, linked, 0);
 
-        if (compiled[0] == 0) {
+        if (linked[0] == 0) {
             CamExtensions.Log("Error: Linking GL program failed");
             GLES20.glDeleteProgram(programHandle);
             return 0;

@@ -945,9 +945,9 @@ public class UlsCamera
 
     static native boolean Tracker_SetupOpenGL(int active_camera, int preview_width, int preview_height);
     static native boolean Tracker_FindFaces(int renderer);
-    static native void UpdateTexture(int renderer, int preview_width, int preview_height, int format);
+    static native void UpdateTexture(int preview_width, int preview_height, int texture, int rotation);
     static native int Tracker_Update(boolean feedFrame, boolean findFaces, boolean playPreview);
-    static native void RequestRenderCallback(int make_active);
+    static native void RequestRenderCallback(int event_id);
 
     private boolean mbActivationOK = false;
     private boolean mUseRecordingHint = false;
